@@ -1,0 +1,8 @@
+package com.garretec.sip
+
+import android.content.Context
+
+/**
+ * Delegates straight to loadContacts, adding no caching, filtering or error handling.
+ */
+private suspend fun loadContactsForScreen(context: Context): List<ContactEntry> = loadContacts(context)

@@ -1,0 +1,10 @@
+package com.garretec.sip
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Plain message with no action; suspends until the snackbar is dismissed.
+ */
+private suspend fun showContactsPermissionSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("Contacts permission is needed to show your address book.")
+}

@@ -77,11 +77,11 @@ class AppContainer(private val app: Application) {
 
     /**
      * Retrofit rejects a base URL without a trailing slash, and endpoint paths resolve relative to
-     * it.
+     * it. The sip.backend.url system property points the app at another backend.
      */
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://voip-service.example/")
+            .baseUrl(System.getProperty("sip.backend.url") ?: "https://voip-service.example/")
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -102,7 +102,7 @@ class AppContainer(private val app: Application) {
     val errorLogService: ErrorLogService by lazy {
         ErrorLogService(
             context = app.applicationContext,
-            apiService = errorLogApiService,
+            api = errorLogApiService,
             gson = gson
         )
     }
@@ -119,7 +119,7 @@ class AppContainer(private val app: Application) {
         CallSyncService(
             context = app.applicationContext,
             enabled = BuildConfig.CALL_SYNC_ENABLED,
-            apiService = callApiService
+            api = callApiService
         )
     }
 

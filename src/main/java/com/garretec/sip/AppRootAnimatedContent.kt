@@ -10,7 +10,7 @@ import com.garretec.sip.utils.DeviceCompatibility
 
 // Content shown by AppRoot's AnimatedContent: 0 = splash, 1 = login, anything else = home.
 @Composable
-private fun AnimatedContentScope.AppRootAnimatedContent(
+internal fun AnimatedContentScope.AppRootAnimatedContent(
     targetState: Int,
     viewModel: MainViewModel,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -28,7 +28,7 @@ private fun AnimatedContentScope.AppRootAnimatedContent(
             // Arguments are positional, so their order must match HomeScreen's parameter list.
             // Each permission lambda asks for a single permission through the shared launcher, so
             // its result map holds one entry.
-            HomeScreen(uiState.value, viewModel::logout, viewModel::startCall, viewModel::acceptCall, viewModel::setSipTab, viewModel::updateDialingNumber, viewModel::declineCall, viewModel::endCall, viewModel::hold, viewModel::toggleMute, viewModel::toggleSpeaker, { permissionLauncher.launch(arrayOf("android.permission.READ_CONTACTS")) }, { permissionLauncher.launch(arrayOf("android.permission.READ_PHONE_STATE")) }, { DeviceCompatibility.openFullScreenIntentSettings(context) }, { DeviceCompatibility.openNotificationSettings(context) }, { DeviceCompatibility.openDefaultDialerSettings(context) }, { DeviceCompatibility.openAppDetailsSettings(context) })
+            HomeScreen(uiState.value, viewModel::logout, viewModel::makeCall, viewModel::answerIncomingCall, viewModel::setDialInput, viewModel::rejectIncomingCall, viewModel::hangup, viewModel::toggleHold, viewModel::toggleMute, viewModel::toggleSpeaker, { permissionLauncher.launch(arrayOf("android.permission.READ_CONTACTS")) }, { permissionLauncher.launch(arrayOf("android.permission.READ_PHONE_STATE")) }, { DeviceCompatibility.openFullScreenIntentSettings(context) }, { DeviceCompatibility.openNotificationSettings(context) }, { DeviceCompatibility.openDefaultDialerSettings(context) }, { DeviceCompatibility.openAppDetailsSettings(context) }, viewModel::appendDigit, viewModel::backspaceDial, viewModel::refreshProfile, viewModel::setDialInput)
         }
     }
 }

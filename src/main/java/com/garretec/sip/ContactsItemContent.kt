@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
  * Renders one contacts row for a lazy list and holds no state. The list's item count must not
  * exceed items.size.
  */
-private class ContactsItemContent(
+internal class ContactsItemContent(
     private val items: List<ContactEntry>,
     private val onDialNumber: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must be sized from this same list.
         val entry = items[index]
         val colors = CardDefaults.cardColors(containerColor = AppCard)

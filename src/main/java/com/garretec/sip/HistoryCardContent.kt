@@ -30,7 +30,7 @@ import com.garretec.sip.history.CallHistoryEntity
 import java.util.Locale
 
 // Card content for a single call history entry
-private class HistoryCardContent(
+internal class HistoryCardContent(
     private val contactNamesByNumber: Map<String, String>,
     private val item: CallHistoryEntity,
     private val cardPadding: Dp,

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Static label row in the history list. dayLabel is shown exactly as passed, so formatting belongs
  * to the caller.
  */
-private class HistoryDayHeader(private val dayLabel: String) : @Composable LazyItemScope.() -> Unit {
+internal class HistoryDayHeader(private val dayLabel: String) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = dayLabel,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),

@@ -148,15 +148,15 @@ private fun HistoryItem(
     // An outgoing call that ended with neither a stored cost nor a rate is shown as postpaid, not
     // as "Tk 0.00", which is what formatHistoryCallCost would return for it. This check must stay
     // in step with the null handling there.
-    val isUnpaid = entity.isOutgoing &&
-        entity.status.equals("ended", ignoreCase = true) &&
+    val isUnpaid = entity.callType.equals("outgoing", ignoreCase = true) &&
+        entity.callStatus.equals("ended", ignoreCase = true) &&
         entity.costAmount == null &&
         entity.ratePerMinute == null
     // Tapping a card dials remoteAddress, never the display name.
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onDialNumber(entity.remoteAddress) },
+            .clickable { onDialNumber(entity.customerNumber) },
         shape = RoundedCornerShape(22.dp),
         colors = CardDefaults.cardColors(containerColor = Color(0xFFFFFFFF))
     ) {
@@ -175,7 +175,7 @@ private fun HistoryItem(
                     // The display name falls back to the address. When it does, the address
                     // appears twice on the card.
                     Text(
-                        text = entity.remoteDisplayName ?: entity.remoteAddress,
+                        text = entity.customerNumber,
                         style = if (isCompact) {
                             MaterialTheme.typography.titleSmall
                         } else {
@@ -187,14 +187,14 @@ private fun HistoryItem(
                     )
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
-                        text = entity.remoteAddress,
+                        text = entity.customerNumber,
                         style = MaterialTheme.typography.bodyMedium,
                         color = Color(0xFF4C5F76),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
                 }
-                HistoryMetaChip(if (entity.isOutgoing) "Outgoing" else "Incoming")
+                HistoryMetaChip(if (entity.callType.equals("outgoing", ignoreCase = true)) "Outgoing" else "Incoming")
             }
 
             Row(
@@ -206,13 +206,13 @@ private fun HistoryItem(
                     modifier = Modifier
                         .size(10.dp)
                         .clip(RoundedCornerShape(999.dp))
-                        .background(historyStatusColor(entity.status))
+                        .background(historyStatusColor(entity.callStatus))
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 // The status is normalised for display whatever its stored case, e.g. "MISSED"
                 // becomes "Missed".
                 Text(
-                    text = entity.status.lowercase().replaceFirstChar { it.uppercase() },
+                    text = entity.callStatus.lowercase().replaceFirstChar { it.uppercase() },
                     style = MaterialTheme.typography.bodyLarge,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -220,8 +220,8 @@ private fun HistoryItem(
                 // Only ended calls show a duration. Every other status shows a placeholder, even
                 // if durationSeconds is set.
                 Text(
-                    text = if (entity.status.equals("ended", ignoreCase = true)) {
-                        formatDuration(entity.durationSeconds)
+                    text = if (entity.callStatus.equals("ended", ignoreCase = true)) {
+                        formatDuration(entity.duration)
                     } else {
                         "--:--"
                     },
@@ -239,11 +239,11 @@ private fun HistoryItem(
                 ) {
                     HistoryMetaLine(
                         label = "Account",
-                        value = entity.accountTag ?: "Default"
+                        value = entity.sipUsername.ifBlank { "Default" }
                     )
                     HistoryMetaLine(
                         label = "Cost",
-                        value = if (isUnpaid) "POSTPAID to be compiled" else formatHistoryCallCost(entity.costAmount, entity.durationSeconds, entity.ratePerMinute)
+                        value = if (isUnpaid) "POSTPAID to be compiled" else formatHistoryCallCost(entity.costAmount, entity.duration, entity.ratePerMinute)
                     )
                     Text(
                         text = formatHistoryTimestamp(entity.startedAt),
@@ -257,13 +257,13 @@ private fun HistoryItem(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = entity.accountTag ?: "Default",
+                        text = entity.sipUsername.ifBlank { "Default" },
                         style = MaterialTheme.typography.bodySmall,
                         color = Color(0xFF4C5F76)
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
-                        text = if (isUnpaid) "POSTPAID to be compiled" else formatHistoryCallCost(entity.costAmount, entity.durationSeconds, entity.ratePerMinute),
+                        text = if (isUnpaid) "POSTPAID to be compiled" else formatHistoryCallCost(entity.costAmount, entity.duration, entity.ratePerMinute),
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Medium,
                         color = Color(0xFF15283C)
@@ -345,7 +345,7 @@ private fun formatHistoryTimestamp(timestamp: Long): String {
  * minutes times ratePerMinute, e.g. 90 s at 2.0 per minute gives "Tk 3.00". If both are null the
  * result is "Tk 0.00".
  */
-private fun formatHistoryCallCost(
+internal fun formatHistoryCallCost(
     costAmount: Double?,
     durationSeconds: Long,
     ratePerMinute: Double?
@@ -361,7 +361,7 @@ private fun formatHistoryCallCost(
  * Minutes never roll over into hours, so 3725 s gives "62:05". Each part is padded to at least two
  * digits.
  */
-private fun formatDuration(seconds: Long): String {
+internal fun formatDuration(seconds: Long): String {
     val minutes = seconds / 60
     val remainingSeconds = seconds % 60
     return String.format("%02d:%02d", minutes, remainingSeconds)

@@ -17,9 +17,9 @@ class HistoryScreenItemContent(
     private val contactNamesByNumber: Map<String, String>,
     private val cardPadding: Dp,
     private val compactScreen: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -19,11 +19,10 @@ import androidx.compose.ui.unit.dp
  * Header item for the history list. The search text lives in the caller's state, so it survives
  * recomposition, and every reader of search sees each edit.
  */
-private class HistorySearchItem(private val search: MutableState<String>) :
-    @Composable LazyItemScope.() -> Unit {
+internal class HistorySearchItem(private val search: MutableState<String>) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
                 text = "Call History",

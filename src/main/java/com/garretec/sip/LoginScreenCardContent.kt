@@ -30,9 +30,9 @@ internal class LoginScreenCardContent(
     private val compactScreen: Boolean,
     private val isLoading: Boolean,
     private val onLogin: (String, String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope,
     ) {
         Column(

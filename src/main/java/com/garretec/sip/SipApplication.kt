@@ -33,9 +33,9 @@ class SipApplication : Application() {
         }.onFailure { error ->
             Log.w(TAG, "Phone account registration skipped on this device.", error)
             container.errorLogService.logHandledException(
-                tag = "telecom_register_failed",
-                error = error,
-                extraPayload = mapOf(
+                source = "telecom_register_failed",
+                throwable = error,
+                extra = mapOf(
                     "manufacturer" to Build.MANUFACTURER,
                     "brand" to Build.BRAND
                 )

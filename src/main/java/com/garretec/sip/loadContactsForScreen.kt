@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Delegates straight to loadContacts, adding no caching, filtering or error handling.
  */
-private suspend fun loadContactsForScreen(context: Context): List<ContactEntry> = loadContacts(context)
+internal suspend fun loadContactsForScreen(context: Context): List<ContactEntry> = loadContacts(context)

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Plain message with no action; suspends until the snackbar is dismissed.
  */
-private suspend fun showContactsPermissionSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showContactsPermissionSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Contacts permission is needed to show your address book.")
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so the calling coroutine waits.
  */
-private suspend fun showMicrophonePermissionSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showMicrophonePermissionSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Microphone permission is required for calling.")
 }

@@ -93,7 +93,7 @@ object AuthResponseParser {
             sipUsername = json.optString("sip_username") ?: json.optString("username") ?: "",
             sipPassword = json.optString("sip_password") ?: json.optString("password") ?: "",
             sipServer = json.optString("sip_server") ?: json.optString("server") ?: json.optString("sip_domain") ?: json.optString("domain") ?: "",
-            transport = json.optString("sip_transport") ?: json.optString("transport") ?: "UDP",
+            sipTransport = json.optString("sip_transport") ?: json.optString("transport") ?: "UDP",
             sipDomain = json.optString("sip_domain") ?: json.optString("domain") ?: json.optString("sip_server") ?: json.optString("server"),
             outboundProxy = json.optString("outbound_proxy"),
             callRate = json.optDouble("call_rate"),

@@ -16,14 +16,14 @@ class CallRecordingManager(private val context: Context) {
         core: Core,
         call: Call?,
         callId: String,
-        sipUsername: String,
-        remoteNumber: String
+        localUsername: String,
+        remoteUsername: String
     ): CallParams? {
         // The same call id reuses its prepared file; a new id first discards the previous file if
         // nothing was recorded into it.
         if (currentCallId != callId || currentFile == null) {
             discardPreparedRecording()
-            val file = buildOutputFile(callId, sipUsername, remoteNumber)
+            val file = buildOutputFile(callId, localUsername, remoteUsername)
             file.parentFile?.mkdirs()
             currentFile = file
             currentCallId = callId

@@ -34,13 +34,13 @@ class CallHistoryRepository(
                 sipCallId = callId,
                 callType = callType,
                 callStatus = callStatus,
-                customerNumber = customerNumber,
-                sipUsername = sipUsername,
+                customerNumber = customerNumber.orEmpty(),
+                sipUsername = sipUsername.orEmpty(),
                 agentId = agentId,
                 startedAt = now,
                 duration = 0,
                 ratePerMinute = ratePerMinute,
-                networkType = networkType,
+                networkType = networkType.orEmpty(),
                 deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})",
                 createdAt = now,
                 updatedAt = now
@@ -64,7 +64,7 @@ class CallHistoryRepository(
         // updateLifecycle sets every column.
         dao.updateLifecycle(
             callId = resolvedCallId,
-            status = "answered",
+            callStatus = "answered",
             answeredAt = now,
             endedAt = null,
             duration = record.duration,
@@ -114,7 +114,7 @@ class CallHistoryRepository(
 
         dao.updateLifecycle(
             callId = resolvedCallId,
-            status = status,
+            callStatus = status,
             answeredAt = answeredAt,
             endedAt = now,
             duration = duration,
@@ -165,7 +165,7 @@ class CallHistoryRepository(
         agentId = agentId,
         networkType = networkType,
         startedAt = startedAt,
-        duration = duration,
+        durationSeconds = duration,
         ratePerMinute = ratePerMinute,
         costAmount = costAmount,
         answeredAt = answeredAt,
@@ -173,8 +173,8 @@ class CallHistoryRepository(
         deviceInfo = deviceInfo,
         createdAt = createdAt,
         updatedAt = updatedAt,
-        recordingFilePath = recordingFilePath,
-        recordingMimeType = recordingMimeType
+        audioFilePath = recordingFilePath,
+        audioMimeType = recordingMimeType
     )
 
     /**

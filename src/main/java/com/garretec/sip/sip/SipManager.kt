@@ -175,13 +175,13 @@ class SipManager(
                     appScope.launch {
                         historyRepository.createInitialRecord(
                             callId = callId,
-                            direction = "incoming",
-                            status = "incoming",
-                            remoteNumber = remoteNumber,
+                            callType = "incoming",
+                            callStatus = "incoming",
+                            customerNumber = remoteNumber,
                             sipUsername = currentSipUsername,
                             agentId = currentAgentId,
-                            connectionType = networkMonitor.currentNetworkType(),
-                            callRate = null,
+                            networkType = networkMonitor.currentNetworkType(),
+                            ratePerMinute = null,
                         )
                     }
                 }
@@ -243,7 +243,7 @@ class SipManager(
                     // resume would restart the recording.
                     if (!isResuming) {
                         appScope.launch {
-                            historyRepository.markAnswered(callId = callId, remoteNumber = remoteNumber)
+                            historyRepository.markAnswered(callId = callId, customerNumber = remoteNumber)
                         }
                         startCallRecording(call, callId)
                     }
@@ -510,13 +510,13 @@ class SipManager(
         // suspends until the write returns.
         historyRepository.createInitialRecord(
             callId = callId,
-            direction = "outgoing",
-            status = "calling",
-            remoteNumber = number,
+            callType = "outgoing",
+            callStatus = "calling",
+            customerNumber = number,
             sipUsername = currentSipUsername,
             agentId = currentAgentId,
-            connectionType = networkMonitor.currentNetworkType(),
-            callRate = currentCallRate,
+            networkType = networkMonitor.currentNetworkType(),
+            ratePerMinute = currentCallRate,
         )
 
         _activeCallState.value = ActiveCallState(
@@ -770,12 +770,12 @@ class SipManager(
         appScope.launch {
             historyRepository.markEnded(
                 callId = callId,
-                finalStatus = finalStatus,
-                remoteNumber = remoteNumber,
+                status = finalStatus,
+                customerNumber = remoteNumber,
                 durationSeconds = durationSeconds,
-                callRate = currentCallRate,
-                recordingPath = recordingResult.filePath,
-                recordingFormat = recordingResult.mimeType,
+                fallbackRatePerMinute = currentCallRate,
+                recordingFilePath = recordingResult.filePath,
+                recordingMimeType = recordingResult.mimeType,
             )
         }
 

@@ -30,9 +30,9 @@ class SipRepository(
             session.token.isNullOrBlank() -> sipManager.unregister(false)
             allAccounts.isNotEmpty() && accounts.isEmpty() -> sipManager.setSipInactive()
             accounts.isNotEmpty() -> sipManager.registerAccounts(
-                accounts = accounts,
-                userId = session.user?.id,
-                username = session.user?.name.orEmpty(),
+                sipConfigs = accounts,
+                agentId = session.user?.id,
+                agentName = session.user?.name.orEmpty(),
                 callRate = callRate
             )
             else -> sipManager.setNoSipAssigned()
@@ -47,7 +47,7 @@ class SipRepository(
     }
 
     suspend fun logout() {
-        sipManager.unregister(localOnly = true)
+        sipManager.unregister(clearPersisted = true)
         authRepository.clearSession()
         sessionStorage.clear()
     }

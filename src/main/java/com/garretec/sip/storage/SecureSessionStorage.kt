@@ -44,7 +44,7 @@ class SecureSessionStorage(
         }
     }
 
-    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
+    val token: String? get() = prefs.getString(KEY_TOKEN, null)
 
     fun clear() {
         // Removes both keys; apply writes to disk asynchronously.

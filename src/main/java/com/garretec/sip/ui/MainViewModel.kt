@@ -113,7 +113,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             shouldRunForegroundService = !session.token.isNullOrBlank(),
             canCall = core.dialInput.text.isNotBlank() && core.registration.status == SipRegistrationStatus.REGISTERED
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UiState())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UiState(isBootstrapping = true))
 
     fun bootstrap() {
         viewModelScope.launch {

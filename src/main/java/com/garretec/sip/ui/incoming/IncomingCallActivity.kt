@@ -1,6 +1,12 @@
 package com.garretec.sip.ui.incoming
 
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -47,12 +53,52 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garretec.sip.sip.ActiveCallStatus
 import com.garretec.sip.ui.MainViewModel
 import kotlin.math.roundToInt
+
+/**
+ * Full-screen incoming call, shown over the lock screen and turning the screen on. The intent's
+ * "demo_mode" extra shows the screen without a call; its swipes only dismiss it.
+ */
+class IncomingCallActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        }
+        val demoMode = intent.getBooleanExtra("demo_mode", false)
+        setContent {
+            MaterialTheme {
+                IncomingCallScreen(viewModel, demoMode = demoMode, onDismiss = ::finish)
+            }
+        }
+    }
+}
+
+private enum class SwipeDirection { LEFT, RIGHT }
+
+@Composable
+private fun CallCardContent(cardHeight: Dp, state: MainViewModel.UiState) {
+    Box(modifier = Modifier.size(cardHeight), contentAlignment = Alignment.Center) {
+        Icon(
+            imageVector = Icons.Rounded.Call,
+            contentDescription = state.activeCall.remoteNumber.ifBlank { null },
+            modifier = Modifier.size(cardHeight / 2),
+            tint = Color.White,
+        )
+    }
+}
 
 @Composable
 internal fun IncomingCallScreen(

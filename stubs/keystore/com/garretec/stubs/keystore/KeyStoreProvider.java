@@ -1,0 +1,158 @@
+// Stand-in for the device's "AndroidKeyStore" security provider, which Robolectric lacks and
+// EncryptedSharedPreferences (through MasterKey and Tink) needs. It offers the two services Tink asks
+// for, KeyStore "AndroidKeyStore" and KeyGenerator "AES" taking a KeyGenParameterSpec, with 256-bit
+// AES keys kept in memory under the spec's alias; the ordinary providers do the AES/GCM itself.
+package com.garretec.stubs.keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class KeyStoreProvider extends Provider {
+    private static final String NAME = "AndroidKeyStore";
+    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    private KeyStoreProvider() {
+        super(NAME, "1.0", "In-memory stand-in for the device key store");
+        put("KeyStore." + NAME, Store.class.getName());
+        put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Registers a fresh provider under "AndroidKeyStore", replacing one a previous sandbox left. */
+    public static void install() {
+        uninstall();
+        Security.addProvider(new KeyStoreProvider());
+    }
+
+    public static void uninstall() {
+        Security.removeProvider(NAME);
+    }
+
+    /** Forgets every key, so data encrypted under them can no longer be read. */
+    public static void wipe() {
+        KEYS.clear();
+    }
+
+    public static final class Generator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("KeyGenParameterSpec required");
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException("KeyGenParameterSpec required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[32];
+            new SecureRandom().nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override
+        public Key engineGetKey(String alias, char[] password) {
+            return KEYS.get(alias);
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) {
+            return null;
+        }
+
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            return null;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, (SecretKey) key);
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) {
+            KEYS.remove(alias);
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        @Override
+        public int engineSize() {
+            return KEYS.size();
+        }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return false;
+        }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            return null;
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+        }
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {
+        }
+    }
+}

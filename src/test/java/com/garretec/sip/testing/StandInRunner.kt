@@ -37,6 +37,11 @@ class StandInRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .build()
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        // The app's crash handler hands on to the one before it, or ends the process when there is
+        // none; this keeps a stray exception from ending the whole test run.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { _, error -> error.printStackTrace() }
+        }
         StandIns.backend.reset()
         StandIns.sipServer.reset()
         sandbox.robolectricClassLoader.loadClass("com.garretec.stubs.keystore.KeyStoreProvider")

@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.ThreadLocalRandom;
 import javax.sip.ClientTransaction;
@@ -207,7 +206,7 @@ public final class Core {
     int answer(Call call) {
         try {
             Response ok = response(Response.OK, call.serverInvite.getRequest());
-            ok.addHeader(contact());
+            ok.addHeader(contact(localUser(call)));
             sdp(ok, "sendrecv");
             call.serverInvite.sendResponse(ok);
             call.answered = true;
@@ -249,7 +248,7 @@ public final class Core {
     void reinvite(Call call, String direction, Call.State now, Call.State afterAnswer) {
         try {
             Request invite = call.dialog.createRequest(Request.INVITE);
-            invite.addHeader(contact());
+            invite.addHeader(contact(localUser(call)));
             sdp(invite, direction);
             ClientTransaction transaction = provider.getNewClientTransaction(invite);
             transaction.setApplicationData(call);
@@ -280,6 +279,8 @@ public final class Core {
         try {
             if (owner instanceof Account) {
                 Account account = (Account) owner;
+                // A removed account's REGISTER is left unanswered; only its unREGISTER goes on.
+                if (!accounts.contains(account) && event.getClientTransaction().getRequest().getExpires().getExpires() > 0) return;
                 // One answer to a challenge per REGISTER: a second challenge means wrong credentials.
                 if ((code == 401 || code == 407) && account.auth != null && account.challenges++ == 0) {
                     ClientTransaction retry = authHelper.handleChallenge(response, event.getClientTransaction(), provider, 5);
@@ -368,7 +369,7 @@ public final class Core {
             headers.createToHeader(addresses.createAddress(to.uri), null),
             new ArrayList<>(List.of(headers.createViaHeader(HOST, port, "udp", null))),
             headers.createMaxForwardsHeader(70));
-        request.addHeader(contact());
+        request.addHeader(contact(from.getUsername()));
         return request;
     }
 
@@ -380,9 +381,8 @@ public final class Core {
         return response;
     }
 
-    private ContactHeader contact() throws ParseException {
+    private ContactHeader contact(String user) throws ParseException {
         AddressFactory addresses = Factory.instance().addresses;
-        String user = defaultAccount == null ? null : defaultAccount.params.getIdentityAddress().getUsername();
         SipURI uri = addresses.createSipURI(user, HOST);
         uri.setPort(port);
         return headers.createContactHeader(addresses.createAddress(uri));
@@ -394,11 +394,9 @@ public final class Core {
         message.setContent(body, headers.createContentTypeHeader("application", "sdp"));
     }
 
-    private SipURI serverUri(Account account) throws ParseException {
-        Address server = account.params.getServerAddress();
-        SipURI uri = (SipURI) server.uri.clone();
-        if (server.getTransport() != TransportType.Udp) uri.setTransportParam(server.getTransport().name().toLowerCase(Locale.ROOT));
-        return uri;
+    /** The stand-in speaks UDP only; the server address's transport is kept as state. */
+    private SipURI serverUri(Account account) {
+        return (SipURI) account.params.getServerAddress().uri.clone();
     }
 
     private ClientTransaction send(Request request, Object owner) throws SipException {
@@ -423,6 +421,10 @@ public final class Core {
                 return realm;
             }
         };
+    }
+
+    private static String localUser(Call call) {
+        return ((SipURI) call.dialog.getLocalParty().getURI()).getUser();
     }
 
     private static String callId(Message message) {

@@ -7,7 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import gov.nist.core.StackLogger;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.DatagramSocket;
@@ -104,7 +103,8 @@ public final class SipServer {
             }
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "sip-server-" + server.port);
-            properties.setProperty("gov.nist.javax.sip.STACK_LOGGER", QuietLogger.class.getName());
+            // The SDK stand-in's logger, which logs nothing: the stack's default one needs log4j.
+            properties.setProperty("gov.nist.javax.sip.STACK_LOGGER", org.linphone.core.Core.QuietLogger.class.getName());
             properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
             properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             SipFactory factory = SipFactory.getInstance();
@@ -212,7 +212,6 @@ public final class SipServer {
         }
         for (JsonElement agent : root.getAsJsonArray("agents")) {
             JsonArray accounts = agent.getAsJsonObject().getAsJsonArray("sip_accounts");
-            if (accounts == null) continue;
             for (JsonElement element : accounts) {
                 JsonObject account = element.getAsJsonObject();
                 String user = account.get("sip_username").getAsString();
@@ -341,17 +340,16 @@ public final class SipServer {
         if (event.getClientTransaction() == null || !Request.INVITE.equals(cseq.getMethod())) return;
         try {
             if (code < 200) {
-                if (cancelWhenRinging) provider.getNewClientTransaction(calling.createCancel()).sendRequest();
+                if (cancelWhenRinging && event.getClientTransaction() == calling) provider.getNewClientTransaction(calling.createCancel()).sendRequest();
                 cancelWhenRinging = false;
                 return;
             }
             log.add(code + " " + toUser(response));
-            calling = null;
-            if (code < 300) {
-                dialog = event.getDialog();
-                dialog.sendAck(dialog.createAck(cseq.getSeqNumber()));
-            } else {
-                dialog = null;
+            if (code < 300) event.getDialog().sendAck(event.getDialog().createAck(cseq.getSeqNumber()));
+            // A late answer to an earlier call leaves the call in progress alone.
+            if (event.getClientTransaction() == calling) {
+                calling = null;
+                dialog = code < 300 ? event.getDialog() : null;
             }
         } catch (Exception e) {
             throw new IllegalStateException("Can't acknowledge", e);
@@ -416,68 +414,4 @@ public final class SipServer {
         public void processDialogTerminated(DialogTerminatedEvent event) {
         }
     };
-
-    /** The stack's default logger needs log4j; the stand-in logs nothing. The stack loads it by name. */
-    public static final class QuietLogger implements StackLogger {
-        public void logStackTrace() {
-        }
-
-        public void logStackTrace(int traceLevel) {
-        }
-
-        public int getLineCount() {
-            return 0;
-        }
-
-        public void logException(Throwable ex) {
-        }
-
-        public void logDebug(String message) {
-        }
-
-        public void logDebug(String message, Exception ex) {
-        }
-
-        public void logTrace(String message) {
-        }
-
-        public void logFatalError(String message) {
-        }
-
-        public void logError(String message) {
-        }
-
-        public boolean isLoggingEnabled() {
-            return false;
-        }
-
-        public boolean isLoggingEnabled(int logLevel) {
-            return false;
-        }
-
-        public void logError(String message, Exception ex) {
-        }
-
-        public void logWarning(String message) {
-        }
-
-        public void logInfo(String message) {
-        }
-
-        public void disableLogging() {
-        }
-
-        public void enableLogging() {
-        }
-
-        public void setBuildTimeStamp(String buildTimeStamp) {
-        }
-
-        public void setStackProperties(Properties stackProperties) {
-        }
-
-        public String getLoggerName() {
-            return "quiet";
-        }
-    }
 }

@@ -20,7 +20,10 @@ class NetworkMonitor(app: Application) {
     fun currentNetworkType(): String =
         kindOf(connectivityManager.activeNetwork?.let { connectivityManager.getNetworkCapabilities(it) })
 
-    /** Emits the current kind on collection, then each change of the default network. */
+    /**
+     * Emits each change of the default network; the kind at collection is currentNetworkType()'s,
+     * which SipManager has already applied.
+     */
     val networkType: Flow<String> = callbackFlow {
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
@@ -35,7 +38,6 @@ class NetworkMonitor(app: Application) {
                 trySend("offline")
             }
         }
-        trySend(currentNetworkType())
         connectivityManager.registerDefaultNetworkCallback(callback)
         awaitClose { connectivityManager.unregisterNetworkCallback(callback) }
     }.distinctUntilChanged()

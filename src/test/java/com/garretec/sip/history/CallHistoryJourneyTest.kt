@@ -111,8 +111,7 @@ class CallHistoryJourneyTest {
         sip.hangup()
         ended(1)
         waitFor { StandIns.backend.callLogs().isNotEmpty() }
-        // The view model reloads the profile 2.5 s after the call, on the main looper's clock. (Not 5 s:
-        // sign-in leaves a registration retry due then.)
+        // The view model reloads the profile 2.5 s after the call, on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val row = rows().single()
         val balance = 500.0 - row.costAmount!!

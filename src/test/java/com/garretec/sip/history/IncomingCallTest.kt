@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garretec.sip.SipApplication
@@ -22,7 +21,6 @@ import com.garretec.sip.testing.StandIns
 import com.garretec.sip.ui.incoming.IncomingCallActivity
 import com.garretec.sip.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,14 +33,6 @@ class IncomingCallTest {
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SipApplication>()
     private val status get() = app.container.sipManager.activeCallState.value.status
-
-    /** AndroidViewModelFactory keeps the first Application it was given; each test here has a new one. */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
-    }
 
     private fun open(demo: Boolean = false) = ActivityScenario.launch<IncomingCallActivity>(
         Intent(app, IncomingCallActivity::class.java).putExtra("demo_mode", demo),

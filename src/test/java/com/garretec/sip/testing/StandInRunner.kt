@@ -44,8 +44,11 @@ class StandInRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         }
         StandIns.backend.reset()
         StandIns.sipServer.reset()
-        sandbox.robolectricClassLoader.loadClass("com.garretec.stubs.keystore.KeyStoreProvider")
-            .getMethod("install").invoke(null)
+        val loader = sandbox.robolectricClassLoader
+        loader.loadClass("com.garretec.stubs.keystore.KeyStoreProvider").getMethod("install").invoke(null)
+        // AndroidViewModelFactory keeps the first Application it is given; each test has a new one.
+        loader.loadClass("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory")
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

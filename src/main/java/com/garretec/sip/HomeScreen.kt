@@ -212,7 +212,11 @@ internal fun HomeScreen(
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         val cardPadding = if (compactScreen) 14.dp else 18.dp
-                        Card(shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(containerColor = AppCard)) {
+                        Card(
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(22.dp),
+                            colors = CardDefaults.cardColors(containerColor = AppCard),
+                        ) {
                             BoxWithConstraints { SettingsAccountContent(cardPadding, state, compactScreen) }
                         }
                         Card(shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(containerColor = AppCard)) {

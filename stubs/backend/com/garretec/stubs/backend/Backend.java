@@ -194,10 +194,10 @@ public final class Backend {
                 }
             }
         }
-        callLogs.add(log);
         JsonObject agent = tokenAgent(exchange);
-        if (agent == null && log.get("agent_id") != null) agent = findAgent(Long.parseLong((String) log.get("agent_id")));
-        if (agent != null && log.get("cost_amount") != null) {
+        if (agent == null) return new Reply(401, message("Unauthenticated."));
+        callLogs.add(log);
+        if (log.get("cost_amount") != null) {
             double balance = agent.get("current_balance").getAsDouble() - Double.parseDouble((String) log.get("cost_amount"));
             agent.addProperty("current_balance", balance);
         }
@@ -217,13 +217,6 @@ public final class Backend {
             for (String key : new String[] {"email", "phone", "username"}) {
                 if (identifier.equalsIgnoreCase(text(agent, key))) return agent;
             }
-        }
-        return null;
-    }
-
-    private JsonObject findAgent(long id) {
-        for (JsonElement element : agents) {
-            if (element.getAsJsonObject().get("id").getAsLong() == id) return element.getAsJsonObject();
         }
         return null;
     }

@@ -135,5 +135,12 @@ class CallHistoryJourneyTest {
         sip.hangup()
         waitFor { ShadowToast.getTextOfLatestToast().startsWith("Call log sync failed: ") }
         assertEquals(1, StandIns.backend.callLogs().size)
+
+        StandIns.backend.resume()
+        StandIns.backend.revokeTokens()
+        dialAndConnect("5550102")
+        sip.hangup()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Call log sync failed: HTTP 401: {\"message\":\"Unauthenticated.\"}" }
+        assertEquals(1, StandIns.backend.callLogs().size)
     }
 }

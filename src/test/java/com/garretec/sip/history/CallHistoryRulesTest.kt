@@ -31,6 +31,11 @@ class CallHistoryRulesTest {
     private val dao = db.callHistoryDao()
     private val repository = CallHistoryRepository(dao, CallSyncService(app, true, app.container.callApiService))
 
+    init {
+        // The backend takes call logs from a signed-in agent.
+        runBlocking { app.container.authRepository.login("amina@example.com", "secret1") }
+    }
+
     @After
     fun close() = db.close()
 
@@ -101,6 +106,14 @@ class CallHistoryRulesTest {
         val uploads = StandIns.backend.callLogs().size
         repository.markEnded("none", "ended", customerNumber = "000")
         assertEquals(uploads, StandIns.backend.callLogs().size)
+    }
+
+    @Test
+    fun syncSwitchedOffUploadsNothing() = io {
+        val id = add("f")
+        CallHistoryRepository(dao, CallSyncService(app, false, app.container.callApiService)).markEnded("f", "ended")
+        assertEquals("ended", row(id).callStatus)
+        assertTrue(StandIns.backend.callLogs().isEmpty())
     }
 
     @Test

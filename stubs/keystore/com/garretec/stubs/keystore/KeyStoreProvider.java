@@ -35,17 +35,8 @@ public final class KeyStoreProvider extends Provider {
 
     /** Registers a fresh provider under "AndroidKeyStore", replacing one a previous sandbox left. */
     public static void install() {
-        uninstall();
-        Security.addProvider(new KeyStoreProvider());
-    }
-
-    public static void uninstall() {
         Security.removeProvider(NAME);
-    }
-
-    /** Forgets every key, so data encrypted under them can no longer be read. */
-    public static void wipe() {
-        KEYS.clear();
+        Security.addProvider(new KeyStoreProvider());
     }
 
     public static final class Generator extends KeyGeneratorSpi {

@@ -141,16 +141,15 @@ public final class Core {
         registrationState(account, RegistrationState.Progress, "Registration in progress");
     }
 
-    /**
-     * Unregisters (Expires 0). Cleared is reported during this call, not posted: the app removes
-     * accounts while it switches between them and ignores the Cleared that comes meanwhile.
-     */
+    /** Unregisters (Expires 0). Cleared is posted, so it comes after the caller has moved on. */
     public void removeAccount(Account account) {
         if (!accounts.remove(account)) return;
         if (account.registered) register(account, 0);
-        for (CoreListenerStub listener : listeners) {
-            listener.onAccountRegistrationStateChanged(this, account, RegistrationState.Cleared, "Unregistered");
-        }
+        main.post(() -> {
+            for (CoreListenerStub listener : listeners) {
+                listener.onAccountRegistrationStateChanged(this, account, RegistrationState.Cleared, "Unregistered");
+            }
+        });
     }
 
     public void clearAccounts() {

@@ -48,11 +48,11 @@ internal class HistoryCardContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            // Only "failed" and "missed", in any case, get AppGreen; every other status, including
-            // blank, falls back to AppNavy.
+            // Only "failed" and "missed", in any case, get AppNavy; every other status, including
+            // blank, gets AppGreen.
             val callTypeColor = when (item.callStatus.lowercase(Locale.getDefault())) {
-                "failed", "missed" -> AppGreen
-                else -> AppNavy
+                "failed", "missed" -> AppNavy
+                else -> AppGreen
             }
             Box(
                 modifier = Modifier

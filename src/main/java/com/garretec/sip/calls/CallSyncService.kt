@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.garretec.sip.api.CallApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -50,7 +51,7 @@ class CallSyncService(
         Log.d("CallSyncService", "Syncing call log: ${payload.toLogSummary()}")
 
         // Upload failures are caught here and reported by toast and log, so they do not reach the
-        // caller.
+        // caller. A cancellation is passed on.
         runCatching {
             withContext(Dispatchers.IO) {
                 api.syncCallLog(payload.toMultipartFields(), payload.toAudioPart())
@@ -59,6 +60,7 @@ class CallSyncService(
             notifyUser("Call log synced: $summary")
             Log.d("CallSyncService", "Call log sync succeeded for $summary")
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             val message = toReadableMessage(error)
             notifyUser("Call log sync failed: $message")
             Log.e("CallSyncService", "Failed to sync call log: $message", error)

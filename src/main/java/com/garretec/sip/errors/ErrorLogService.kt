@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Crash logger and error queue.
@@ -39,6 +41,7 @@ class ErrorLogService(
      * SupervisorJob keeps one failed launch from cancelling the other send and flush jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val flushMutex = Mutex()
 
     fun installGlobalCrashHandler() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -59,17 +62,20 @@ class ErrorLogService(
     }
 
     fun flushPendingLogs() {
-        val queued = readPending()
         // With nothing queued, no coroutine is launched and the stored queue is not rewritten.
-        if (queued.isEmpty()) return
+        if (readPending().isEmpty()) return
         scope.launch {
-            val remaining = mutableListOf<ErrorLogEntry>()
-            queued.forEach { item ->
-                if (!send(item)) remaining.add(item)
+            // One flush at a time, each sending the queue as it stands when its turn comes.
+            flushMutex.withLock {
+                val queued = readPending()
+                val remaining = mutableListOf<ErrorLogEntry>()
+                queued.forEach { item ->
+                    if (!send(item)) remaining.add(item)
+                }
+                // Entries that still failed are written back and retried on the next flush, with
+                // those queued meanwhile. If every send succeeds, only those stay.
+                synchronized(this@ErrorLogService) { writePending(remaining + (readPending() - queued.toSet())) }
             }
-            // Entries that still failed are written back and retried on the next flush. If every
-            // send succeeds, the stored queue becomes empty.
-            writePending(remaining)
         }
     }
 
@@ -113,6 +119,7 @@ class ErrorLogService(
         )
     }
 
+    @Synchronized
     private fun enqueue(entry: ErrorLogEntry) {
         val queue = readPending().toMutableList()
         queue.add(entry)
@@ -134,7 +141,8 @@ class ErrorLogService(
     private fun writePending(entries: List<ErrorLogEntry>) {
         val array = JsonArray()
         entries.forEach { array.add(it.toStorageJson()) }
-        prefs.edit().putString(KEY_PENDING, array.toString()).apply()
+        // Written at once, so a crash entry is on disk before the process ends.
+        prefs.edit().putString(KEY_PENDING, array.toString()).commit()
     }
 
     /**

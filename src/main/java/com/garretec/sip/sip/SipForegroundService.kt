@@ -99,9 +99,10 @@ class SipForegroundService : Service() {
             }
             ACTION_ANSWER -> {
                 stopIncomingAlert()
-                // Failures while answering are discarded. The rejection below is not wrapped, so
-                // its exceptions still propagate.
+                // Failures while answering are logged. The rejection below is not wrapped, so its
+                // exceptions still propagate.
                 runCatching { container.sipManager.answerIncomingCall() }
+                    .onFailure { Log.w(TAG, "Answering the incoming call failed.", it) }
                 return START_STICKY
             }
             ACTION_REJECT -> {

@@ -101,8 +101,9 @@ class SipManager(
             state: RegistrationState,
             message: String,
         ) {
-            // Clearing the old account while switching to another one is expected and not reported.
-            if (isSwitchingAccounts && state == RegistrationState.Cleared) return
+            // Clearing the old account while switching to another one is expected and not reported,
+            // also when its Cleared comes after the switch.
+            if (state == RegistrationState.Cleared && (isSwitchingAccounts || account != this@SipManager.account)) return
 
             _registrationState.value = when (state) {
                 // A successful registration also restarts the short-call count for rotation.
@@ -121,9 +122,11 @@ class SipManager(
                 RegistrationState.Failed -> {
                     cancelRegistrationTimeout()
                     lastFailureWasAuthentication = message.isAuthenticationFailure()
-                    // Bad credentials will not succeed on retry.
+                    // Bad credentials will not succeed on retry, so only another account is tried.
                     if (!lastFailureWasAuthentication) {
                         scheduleRegistrationRecovery()
+                    } else {
+                        scheduleNextSipAccountRegistration()
                     }
                     SipRegistrationState(
                         SipRegistrationStatus.FAILED,
@@ -235,7 +238,8 @@ class SipManager(
                         callId = callId,
                         remoteNumber = remoteNumber,
                         status = ActiveCallStatus.CONNECTED,
-                        isMuted = false,
+                        // A resume keeps the mute that routeAudio has just applied to the call.
+                        isMuted = isResuming && _activeCallState.value.isMuted,
                         isHeld = false,
                     )
 
@@ -482,7 +486,7 @@ class SipManager(
         // string, and if that fails too the call is refused.
         val address = activeCore.interpretUrl(number)
             ?: Factory.instance().createAddress("sip:$number")
-            ?: return "Invalid destination number."
+            ?: return "Invalid destination number.".also { resetAudioAfterCall() }
 
         // The real call id only exists after the invite. Recording is prepared under this id and
         // rebound below.
@@ -500,14 +504,24 @@ class SipManager(
             ?: run {
                 // Recording was prepared but no call exists, so the prepared state is dropped.
                 callRecordingManager.discardPreparedRecording()
+                resetAudioAfterCall()
                 return "Failed to start call."
             }
 
         val callId = call.callLog?.callId ?: prospectiveCallId
         callRecordingManager.bindCallId(callId)
 
-        // The history row is written before the call state is published, since this function
-        // suspends until the write returns.
+        // The call state is published before the history row is written, since this function
+        // suspends until the write returns and the call may ring or end meanwhile.
+        _activeCallState.value = ActiveCallState(
+            callId = callId,
+            remoteNumber = number,
+            status = ActiveCallStatus.CALLING,
+            isMuted = false,
+            isSpeakerOn = audioManager.isSpeakerphoneOn,
+            isIncoming = false,
+        )
+
         historyRepository.createInitialRecord(
             callId = callId,
             callType = "outgoing",
@@ -517,15 +531,6 @@ class SipManager(
             agentId = currentAgentId,
             networkType = networkMonitor.currentNetworkType(),
             ratePerMinute = currentCallRate,
-        )
-
-        _activeCallState.value = ActiveCallState(
-            callId = callId,
-            remoteNumber = number,
-            status = ActiveCallStatus.CALLING,
-            isMuted = false,
-            isSpeakerOn = audioManager.isSpeakerphoneOn,
-            isIncoming = false,
         )
 
         return null

@@ -33,9 +33,6 @@ internal fun SipApplication.signInAgent() {
         container.sipRepository.syncCurrentSession(login.session)
     }
     waitFor { container.sipManager.registrationState.value.status == SipRegistrationStatus.REGISTERED }
-    // Opens the database now: makeCall publishes CALLING after its history write, so a first open
-    // slower than the server's answer would overwrite CONNECTED.
-    runBlocking(Dispatchers.IO) { container.callHistoryRepository.observeHistory().first() }
 }
 
 /** The SIP server rings account 1001 from [number]. */

@@ -15,12 +15,18 @@ import com.garretec.sip.testing.StandInRunner
 import com.garretec.sip.testing.StandIns
 import com.garretec.sip.ui.MainViewModel
 import com.garretec.sip.waitFor
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.linphone.core.Core
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -62,6 +68,8 @@ class SipCallTest {
     private fun ringtone(service: SipForegroundService) = SipForegroundService::class.java
         .getDeclaredField("ringtonePlayer").apply { isAccessible = true }.get(service) as MediaPlayer?
 
+    private fun coreCall() = (SipManager::class.java.getDeclaredField("core").apply { isAccessible = true }.get(sip) as Core).currentCall
+
     private fun statusText() = notifications.getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** Delivers the intent that [send] starts the service with, as the system would. */
@@ -98,6 +106,10 @@ class SipCallTest {
         viewModel.toggleHold()
         logged("INVITE 5550100 sendrecv")
         waitStatus(ActiveCallStatus.CONNECTED)
+        // Resumed streams keep the call muted, in the state and in the call alike.
+        Thread.sleep(300)
+        idleFor(0)
+        assertTrue(call.isMuted && coreCall().microphoneMuted)
         viewModel.toggleSpeaker()
         assertTrue(call.isSpeakerOn && audio.isSpeakerphoneOn)
         viewModel.hangup()
@@ -169,6 +181,26 @@ class SipCallTest {
         }
         waitFor { server.isRegistered("2002") && sip.registrationState.value.status == SipRegistrationStatus.REGISTERED }
         settle(5)
+    }
+
+    @Test
+    fun aCallThatFailsWhileItsHistoryRowIsBeingWrittenStaysFailed() {
+        app.signInAgent()
+        // A transaction on another thread holds the history write back until the busy answer has come.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { app.container.database.runInTransaction { held.countDown(); release.await() } }
+        held.await()
+        val dialled = CoroutineScope(Dispatchers.Main.immediate).async { sip.makeCall("486486") }
+        try {
+            waitStatus(ActiveCallStatus.FAILED)
+            assertFalse(dialled.isCompleted)
+        } finally {
+            release.countDown()
+        }
+        waitFor { dialled.isCompleted }
+        assertEquals(ActiveCallStatus.FAILED, call.status)
+        settle(1)
     }
 
     @Test

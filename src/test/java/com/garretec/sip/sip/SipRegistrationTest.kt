@@ -78,6 +78,14 @@ class SipRegistrationTest {
         server.setUnavailable("2001", true)
         signIn("bilal@example.com", "secret2", SipRegistrationStatus.REGISTERED)
         assertEquals(listOf(false, true), listOf("2001", "2002").map(server::isRegistered))
+
+        // Bad credentials on the first account move on to the second as well.
+        onMain { sip.unregister(true) }
+        waitFor { !server.isRegistered("2002") }
+        server.setUnavailable("2001", false)
+        server.setPassword("2001", "changed")
+        signIn("bilal@example.com", "secret2", SipRegistrationStatus.REGISTERED)
+        assertEquals(listOf(false, true), listOf("2001", "2002").map(server::isRegistered))
     }
 
     @Test

@@ -283,7 +283,8 @@ private fun SwipeActionControl(
 ) {
     val density = LocalDensity.current
     val thumbSize = 64.dp
-    val thumbSizePx = with(density) { thumbSize.toPx() }
+    // The thumb's box is its size and 4dp of padding on each side.
+    val thumbSizePx = with(density) { (thumbSize + 8.dp).toPx() }
     // This stays 0 until onSizeChanged reports the track width. Until then maxOffset is 0, so
     // every drag clamps to 0.
     var trackWidthPx by remember { mutableFloatStateOf(0f) }
@@ -307,7 +308,7 @@ private fun SwipeActionControl(
         }
     }
 
-    // For example, a 300px track with a 64dp thumb at density 2 (128px) gives 172px of travel. The
+    // For example, a 300px track with a 72dp thumb box at density 2 (144px) gives 156px of travel. The
     // value is clamped so it never goes negative on a track narrower than the thumb.
     val maxOffset = (trackWidthPx - thumbSizePx).coerceAtLeast(0f)
 
@@ -340,8 +341,8 @@ private fun SwipeActionControl(
                         onDragEnd = {
                             when (direction) {
                                 SwipeDirection.RIGHT -> {
-                                    // The thumb must travel at least 72% of the track. With 172px
-                                    // of travel, that is about 123.8px.
+                                    // The thumb must travel at least 72% of the track. With 156px
+                                    // of travel, that is about 112.3px.
                                     if (offsetPx >= maxOffset * 0.72f) {
                                         onComplete()
                                         // onComplete runs first, then the thumb is pinned to the

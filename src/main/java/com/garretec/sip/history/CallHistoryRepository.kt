@@ -4,6 +4,8 @@ import android.os.Build
 import com.garretec.sip.calls.CallSyncPayload
 import com.garretec.sip.calls.CallSyncService
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Persists call history to Room and hands ended calls to [CallSyncService].
@@ -13,6 +15,9 @@ class CallHistoryRepository(
     private val dao: CallHistoryDao,
     private val callSyncService: CallSyncService
 ) {
+    /** Held while a call's first row is written, so that a quick answer or end finds the row. */
+    private val initialRecordLock = Mutex()
+
     /** Observes all call history records. */
     fun observeHistory(): Flow<List<CallHistoryEntity>> = dao.observeAll()
 
@@ -26,7 +31,7 @@ class CallHistoryRepository(
         agentId: Long?,
         networkType: String?,
         ratePerMinute: Double? = null
-    ) {
+    ): Unit = initialRecordLock.withLock {
         // One timestamp feeds startedAt, createdAt and updatedAt, so they are equal on insert.
         val now = System.currentTimeMillis()
         dao.insert(
@@ -53,7 +58,7 @@ class CallHistoryRepository(
         val now = System.currentTimeMillis()
         // Looks up by SIP id first, then the newest record for the customer number. If neither
         // matches, nothing is updated or synced.
-        val record = dao.findByCallId(callId)
+        val record = initialRecordLock.withLock { dao.findByCallId(callId) }
             ?: customerNumber?.let { dao.findLatestByCustomerNumber(it) }
             ?: return
 
@@ -87,7 +92,7 @@ class CallHistoryRepository(
         recordingMimeType: String? = null
     ) {
         val now = System.currentTimeMillis()
-        val record = dao.findByCallId(callId)
+        val record = initialRecordLock.withLock { dao.findByCallId(callId) }
             ?: customerNumber?.let { dao.findLatestByCustomerNumber(it) }
             ?: return
 

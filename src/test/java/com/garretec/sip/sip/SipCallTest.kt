@@ -186,7 +186,8 @@ class SipCallTest {
     @Test
     fun aCallThatFailsWhileItsHistoryRowIsBeingWrittenStaysFailed() {
         app.signInAgent()
-        // A transaction on another thread holds the history write back until the busy answer has come.
+        // A transaction on another thread holds the history write back until the busy answer has
+        // come; the end is still recorded on that row and uploaded.
         val held = CountDownLatch(1)
         val release = CountDownLatch(1)
         thread { app.container.database.runInTransaction { held.countDown(); release.await() } }
@@ -201,6 +202,7 @@ class SipCallTest {
         waitFor { dialled.isCompleted }
         assertEquals(ActiveCallStatus.FAILED, call.status)
         settle(1)
+        assertEquals(listOf("failed"), StandIns.backend.callLogs().map { it["call_status"].toString() })
     }
 
     @Test

@@ -349,7 +349,7 @@ private fun DialerTab(
                         .fillMaxWidth()
                         .pointerInput(
                             state.dialInput,
-                            DialerTapHandler1(showPasteAction, state, onDialInputChange, dialTextLayout, showDialCursor),
+                            DialerTapHandler(showPasteAction, state, onDialInputChange, dialTextLayout, showDialCursor),
                         )
                         .drawWithContent {
                             drawContent()
@@ -449,7 +449,7 @@ private fun HistoryTab(
             items(
                 count = dayItems.size,
                 key = HistoryScreenItemKey({ it.id }, dayItems),
-                contentType = HistoryScreenItemContentType(HistoryItemsLambda, dayItems),
+                contentType = HistoryScreenItemContentType(NoContentType, dayItems),
             ) { index ->
                 HistoryScreenItemContent(dayItems, onDialNumber, contactNamesByNumber, if (compactScreen) 14.dp else 18.dp, compactScreen)(this, index)
             }

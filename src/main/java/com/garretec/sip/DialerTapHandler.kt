@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 import com.garretec.sip.ui.MainViewModel
 
-internal class DialerTapHandler1(
+internal class DialerTapHandler(
     private val showPasteAction: MutableState<Boolean>,
     private val state: MainViewModel.UiState,
     private val onDialInputChange: (TextFieldValue) -> Unit,

@@ -1,5 +1,6 @@
 package com.garretec.sip
 
+import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedContentScope
@@ -28,7 +29,7 @@ internal fun AnimatedContentScope.AppRootAnimatedContent(
             // Arguments are positional, so their order must match HomeScreen's parameter list.
             // Each permission lambda asks for a single permission through the shared launcher, so
             // its result map holds one entry.
-            HomeScreen(uiState.value, viewModel::logout, viewModel::makeCall, viewModel::answerIncomingCall, viewModel::setDialInput, viewModel::rejectIncomingCall, viewModel::hangup, viewModel::toggleHold, viewModel::toggleMute, viewModel::toggleSpeaker, { permissionLauncher.launch(arrayOf("android.permission.READ_CONTACTS")) }, { permissionLauncher.launch(arrayOf("android.permission.READ_PHONE_STATE")) }, { DeviceCompatibility.openFullScreenIntentSettings(context) }, { DeviceCompatibility.openNotificationSettings(context) }, { DeviceCompatibility.openDefaultDialerSettings(context) }, { DeviceCompatibility.openAppDetailsSettings(context) }, viewModel::appendDigit, viewModel::backspaceDial, viewModel::refreshProfile, viewModel::setDialInput)
+            HomeScreen(uiState.value, viewModel::logout, viewModel::makeCall, viewModel::answerIncomingCall, viewModel::setDialInput, viewModel::rejectIncomingCall, viewModel::hangup, viewModel::toggleHold, viewModel::toggleMute, viewModel::toggleSpeaker, { permissionLauncher.launch(arrayOf(Manifest.permission.READ_CONTACTS)) }, { permissionLauncher.launch(arrayOf(Manifest.permission.READ_PHONE_STATE)) }, { DeviceCompatibility.openFullScreenIntentSettings(context) }, { DeviceCompatibility.openNotificationSettings(context) }, { DeviceCompatibility.openDefaultDialerSettings(context) }, { DeviceCompatibility.openAppDetailsSettings(context) }, viewModel::appendDigit, viewModel::backspaceDial, viewModel::refreshProfile, viewModel::setDialInput)
         }
     }
 }

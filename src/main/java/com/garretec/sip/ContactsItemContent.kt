@@ -21,11 +21,10 @@ internal class ContactsItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must be sized from this same list.
         val entry = items[index]
-        val colors = CardDefaults.cardColors(containerColor = AppCard)
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
-            colors = colors
+            colors = CardDefaults.cardColors(containerColor = AppCard)
         ) {
             ContactCardContent(onDialNumber, entry)
         }

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garretec.sip.history.CallHistoryEntity
 import java.text.SimpleDateFormat
@@ -88,9 +89,8 @@ fun AppHistoryScreen(
                 count = history.size,
                 key = { index -> history[index].id }
             ) { index ->
-                val entity = history[index]
                 HistoryItem(
-                    entity = entity,
+                    entity = history[index],
                     onDialNumber = onDialNumber,
                     isCompact = isCompact,
                     cardPadding = cardPadding
@@ -102,7 +102,7 @@ fun AppHistoryScreen(
 
 @Composable
 private fun AppHistoryScreenHeader(
-    cardPadding: androidx.compose.ui.unit.Dp,
+    cardPadding: Dp,
     history: List<CallHistoryEntity>
 ) {
     Card(
@@ -143,7 +143,7 @@ private fun HistoryItem(
     entity: CallHistoryEntity,
     onDialNumber: (String) -> Unit,
     isCompact: Boolean,
-    cardPadding: androidx.compose.ui.unit.Dp
+    cardPadding: Dp
 ) {
     // An outgoing call that ended with neither a stored cost nor a rate is shown as postpaid, not
     // as "Tk 0.00", which is what formatHistoryCallCost would return for it. This check must stay

@@ -7,6 +7,7 @@ import android.os.Process
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.garretec.sip.BuildConfig
 import com.garretec.sip.api.ErrorLogApiService
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -112,8 +113,8 @@ class ErrorLogService(
             device = Build.DEVICE,
             androidVersion = Build.VERSION.RELEASE ?: "",
             sdkInt = Build.VERSION.SDK_INT,
-            appId = "com.garretec.sip",
-            appVersion = "1.0.0",
+            appId = BuildConfig.APPLICATION_ID,
+            appVersion = BuildConfig.VERSION_NAME,
             timestamp = System.currentTimeMillis(),
             extra = extra
         )

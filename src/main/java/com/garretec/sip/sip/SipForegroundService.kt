@@ -271,15 +271,14 @@ class SipForegroundService : Service() {
             return
         }
 
-        val manager = notificationManager
-        manager.createNotificationChannel(
+        notificationManager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_SIP,
                 getString(R.string.notification_channel_sip),
                 NotificationManager.IMPORTANCE_LOW,
             ),
         )
-        manager.createNotificationChannel(
+        notificationManager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_CALLS,
                 getString(R.string.notification_channel_calls),

@@ -148,7 +148,7 @@ class SipManager(
             }
         }
 
-        override fun onCallStateChanged(core: Core, call: org.linphone.core.Call, state: Call.State, message: String) {
+        override fun onCallStateChanged(core: Core, call: Call, state: Call.State, message: String) {
             val callId = call.callLog?.callId ?: call.remoteAddress?.asStringUriOnly() ?: "call-${System.currentTimeMillis()}"
             val remoteNumber = call.remoteAddress?.username
                 ?: call.remoteAddress?.asStringUriOnly()
@@ -741,7 +741,7 @@ class SipManager(
         }
     }
 
-    private fun finalizeCall(callId: String, remoteNumber: String, finalStatus: String, call: org.linphone.core.Call? = null) {
+    private fun finalizeCall(callId: String, remoteNumber: String, finalStatus: String, call: Call? = null) {
         // End, Released and Error can each arrive for the same call, and reject or hangup finalize
         // before the core reports. Remembering the last finalized id makes every call after the
         // first a no-op when the ids match.
@@ -817,7 +817,7 @@ class SipManager(
         outgoingCallReachedRinging = false
     }
 
-    private fun maybeFinalizeActiveCall(call: org.linphone.core.Call? = null) {
+    private fun maybeFinalizeActiveCall(call: Call? = null) {
         val callId = _activeCallState.value.callId
         val remoteNumber = _activeCallState.value.remoteNumber
         if (callId.isNullOrBlank() || remoteNumber.isNullOrBlank()) return
@@ -940,7 +940,7 @@ class SipManager(
         ensureMicrophoneEnabled()
     }
 
-    private fun startCallRecording(call: org.linphone.core.Call, callId: String) {
+    private fun startCallRecording(call: Call, callId: String) {
         callRecordingManager.bindCallId(callId)
         val started = callRecordingManager.startRecording(call)
         if (!started) {

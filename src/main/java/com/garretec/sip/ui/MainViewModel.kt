@@ -70,7 +70,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         container.callHistoryRepository.observeHistory(),
         _dialInput
     ) { session, registration, activeCall, history, dialInput ->
-        MainViewModel.CoreState(
+        CoreState(
             session = session,
             registration = registration,
             activeCall = activeCall,

@@ -278,7 +278,7 @@ private fun SwipeActionControl(
     borderColor: Color,
     thumbColor: Color,
     iconTint: Color,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     onComplete: () -> Unit,
 ) {
     val density = LocalDensity.current

@@ -41,7 +41,7 @@ internal fun SipApplication.ring(number: String) {
     waitFor { container.sipManager.activeCallState.value.status == ActiveCallStatus.INCOMING }
 }
 
-/** J8 and J9 through the container's SipManager, signed in as agent 1 (account 1001, rate 2.0). */
+/** Call history and call log upload through the container's SipManager, signed in as agent 1 (account 1001, rate 2.0). */
 @RunWith(StandInRunner::class)
 class CallHistoryJourneyTest {
     private val app = ApplicationProvider.getApplicationContext<SipApplication>()

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J7: telecom's part and IncomingCallActivity's swipes. */
+/** Incoming calls: telecom's part and IncomingCallActivity's swipes. */
 @RunWith(StandInRunner::class)
 class IncomingCallTest {
     @get:Rule

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J6, J7's signalling and service side, J14, and SipManager's call rules. */
+/** Calls in progress, incoming calls' signalling and service side, the foreground service, and SipManager's call rules. */
 @RunWith(StandInRunner::class)
 class SipCallTest {
     private val app = ApplicationProvider.getApplicationContext<SipApplication>()

@@ -30,7 +30,7 @@ internal fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(D
 
 internal fun registers(user: String) = StandIns.sipServer.log().count { it == "REGISTER $user" }
 
-/** J4 from sign-in, and SipManager's registration rules. */
+/** SIP registration from sign-in, and SipManager's registration rules. */
 @RunWith(StandInRunner::class)
 class SipRegistrationTest {
     private val app = ApplicationProvider.getApplicationContext<SipApplication>()
